@@ -42,7 +42,7 @@ public class MainActivityTest {
     /** Runs the main looper until the condition holds, while the bridge's network thread works. */
     private static void await(BooleanSupplier condition) throws InterruptedException { for (long end = System.currentTimeMillis() + 10000; !condition.getAsBoolean(); Thread.sleep(5)) { assertTrue("timed out", System.currentTimeMillis() < end); shadowOf(Looper.getMainLooper()).idle(); } }
     /** Gives a call that should do nothing the time to do something, then checks that no prompt opened. */
-    private static void assertNothingStarted() throws InterruptedException { Thread.sleep(300); shadowOf(Looper.getMainLooper()).idle(); assertFalse(BiometricSensor.pending()); }
+    private static void assertNothingStarted() throws InterruptedException { Thread.sleep(500); shadowOf(Looper.getMainLooper()).idle(); assertFalse(BiometricSensor.pending()); }
     private String deviceId() { return app.get().getSharedPreferences("kitaa_biometrics", 0).getString("device_id", ""); }
     private void enroll() throws InterruptedException { web.loadUrl(ADMIN); bridge.enable(CSRF); await(BiometricSensor::pending); BiometricSensor.succeed(); await(bridge::isEnabled); }
 
