@@ -12,6 +12,7 @@ import android.app.KeyguardManager;
 import android.content.SharedPreferences;
 import android.hardware.biometrics.BiometricManager;
 import android.hardware.biometrics.BiometricPrompt;
+import android.hardware.fingerprint.FingerprintManager;
 import android.net.Uri;
 import android.os.Build;
 import android.os.CancellationSignal;
@@ -78,7 +79,8 @@ public final class BiometricLogin {
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.R)
             return owner.getSystemService(BiometricManager.class).canAuthenticate(15) == BiometricManager.BIOMETRIC_SUCCESS; // 15 = BIOMETRIC_STRONG, API 30+
         if (Build.VERSION.SDK_INT == Build.VERSION_CODES.Q) return owner.getSystemService(BiometricManager.class).canAuthenticate() == BiometricManager.BIOMETRIC_SUCCESS; // fingerprint/face only on API 29
-        return owner.getSystemService(KeyguardManager.class).isDeviceSecure(); // device credential (PIN/pattern/password) on API 28
+        FingerprintManager fingerprints = owner.getSystemService(FingerprintManager.class); // API 28: the key and the biometric-only prompt need an enrolled fingerprint, not just a screen lock
+        return owner.getSystemService(KeyguardManager.class).isDeviceSecure() && fingerprints != null && fingerprints.hasEnrolledFingerprints();
     }
     /**
      * Enrollment is judged only by a non-empty device_id, not by whether the Keystore key exists.

@@ -6,7 +6,10 @@ import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.KeyguardManager;
 import android.hardware.biometrics.BiometricManager;
+import android.hardware.fingerprint.FingerprintManager;
+import android.os.Build;
 import android.os.Looper;
 import android.webkit.CookieManager;
 import android.webkit.WebView;
@@ -21,7 +24,9 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadow.api.Shadow;
 import org.robolectric.shadows.ShadowBiometricManager;
+import org.robolectric.shadows.ShadowFingerprintManager;
 import org.robolectric.shadows.ShadowToast;
+import org.robolectric.util.ReflectionHelpers;
 
 import stubs.AndroidKeyStore;
 import stubs.BiometricSensor;
@@ -48,7 +53,10 @@ public class MainActivityTest {
 
     @Test public void startShowsTheSiteWithTheBridge() { assertEquals("https://app.example/", web.getUrl()); assertTrue(web.getSettings().getJavaScriptEnabled()); assertNotNull(bridge); assertEquals(MainActivity.class.getName(), app.get().getPackageManager().getLaunchIntentForPackage("org.pritetra.kitaa").getComponent().getClassName()); }
 
-    @Test public void supportedFollowsStrongBiometrics() { assertTrue(bridge.supported()); phone().setCanAuthenticate(false); assertFalse(bridge.supported()); }
+    /** On Android 9 a screen lock alone is not enough: the key and the prompt need an enrolled fingerprint. */
+    @Test public void supportedFollowsStrongBiometrics() { assertTrue(bridge.supported()); phone().setCanAuthenticate(false); assertFalse(bridge.supported());
+        int sdk = Build.VERSION.SDK_INT; ReflectionHelpers.setStaticField(Build.VERSION.class, "SDK_INT", Build.VERSION_CODES.P); try { shadowOf(app.get().getSystemService(KeyguardManager.class)).setIsDeviceSecure(true); assertFalse(bridge.supported());
+            ((ShadowFingerprintManager) Shadow.extract(app.get().getSystemService(FingerprintManager.class))).setDefaultFingerprints(1); assertTrue(bridge.supported()); } finally { ReflectionHelpers.setStaticField(Build.VERSION.class, "SDK_INT", sdk); } }
 
     @Test public void enableEnrollsTheDevice() throws Exception { enroll();
         assertTrue(KitaaServer.DEVICES.containsKey(deviceId())); assertTrue(ShadowToast.getTextOfLatestToast().startsWith("Biometrics imewashwa")); assertTrue(shadowOf(web).getLastEvaluatedJavascript().contains("kitaa-biometric-status")); }
