@@ -9,6 +9,7 @@
 package org.pritetra.kitaa;
 
 import android.app.KeyguardManager;
+import android.content.Context;
 import android.content.SharedPreferences;
 import android.hardware.biometrics.BiometricManager;
 import android.hardware.biometrics.BiometricPrompt;
@@ -67,9 +68,9 @@ public final class BiometricLogin {
     private boolean busy = false, attempted = false;
 
     /**
-     * Mode 0 is MODE_PRIVATE. The file holds only the server-issued device_id.
+     * The file holds only the server-issued device_id.
      */
-    BiometricLogin(MainActivity owner, WebView web) { this.owner = owner; this.web = web; preferences = owner.getSharedPreferences("kitaa_biometrics", 0); }
+    BiometricLogin(MainActivity owner, WebView web) { this.owner = owner; this.web = web; preferences = owner.getSharedPreferences("kitaa_biometrics", Context.MODE_PRIVATE); }
 
     /**
      * Below API 28 the answer is always false, because sign needs BiometricPrompt.
@@ -77,7 +78,7 @@ public final class BiometricLogin {
     @JavascriptInterface public boolean supported() {
         if (Build.VERSION.SDK_INT < Build.VERSION_CODES.P) return false;
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.R)
-            return owner.getSystemService(BiometricManager.class).canAuthenticate(15) == BiometricManager.BIOMETRIC_SUCCESS; // 15 = BIOMETRIC_STRONG, API 30+
+            return owner.getSystemService(BiometricManager.class).canAuthenticate(BiometricManager.Authenticators.BIOMETRIC_STRONG) == BiometricManager.BIOMETRIC_SUCCESS;
         if (Build.VERSION.SDK_INT == Build.VERSION_CODES.Q) return owner.getSystemService(BiometricManager.class).canAuthenticate() == BiometricManager.BIOMETRIC_SUCCESS; // fingerprint/face only on API 29
         FingerprintManager fingerprints = owner.getSystemService(FingerprintManager.class); // API 28: the key and the biometric-only prompt need an enrolled fingerprint, not just a screen lock
         return owner.getSystemService(KeyguardManager.class).isDeviceSecure() && fingerprints != null && fingerprints.hasEnrolledFingerprints();
@@ -94,7 +95,7 @@ public final class BiometricLogin {
         post("/admin/biometric/enroll-challenge", new JSONObject(), csrf, first -> {
             KeyPairGenerator generator = KeyPairGenerator.getInstance(KeyProperties.KEY_ALGORITHM_RSA, "AndroidKeyStore");
             KeyGenParameterSpec.Builder spec = new KeyGenParameterSpec.Builder(ALIAS, KeyProperties.PURPOSE_SIGN).setKeySize(2048).setDigests(KeyProperties.DIGEST_SHA256).setSignaturePaddings(KeyProperties.SIGNATURE_PADDING_RSA_PKCS1).setUserAuthenticationRequired(true).setInvalidatedByBiometricEnrollment(true);
-            if (Build.VERSION.SDK_INT >= 30) // every key use needs a fresh strong biometric
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.R) // every key use needs a fresh strong biometric
                 spec.setUserAuthenticationParameters(0, KeyProperties.AUTH_BIOMETRIC_STRONG);
             else
                 spec.setUserAuthenticationValidityDurationSeconds(-1); // API 28/29: every signature needs fresh auth
@@ -143,7 +144,7 @@ public final class BiometricLogin {
         // Cancelling the prompt clears busy only if no cancel happened since the prompt opened.
         BiometricPrompt.Builder builder = new BiometricPrompt.Builder(owner).setTitle(title).setSubtitle("Thibitisha kwa fingerprint au face unlock ya simu yako").setNegativeButton("Ghairi", owner.getMainExecutor(), (d, w) -> { if (started == generation) { busy = false; notifyPage("Unaweza kujaribu tena au kutumia password."); } });
         // Below API 30 this restriction is not set.
-        if (Build.VERSION.SDK_INT >= 30) builder.setAllowedAuthenticators(BiometricManager.Authenticators.BIOMETRIC_STRONG); // prompt accepts strong biometrics only (API 30+)
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.R) builder.setAllowedAuthenticators(BiometricManager.Authenticators.BIOMETRIC_STRONG); // prompt accepts strong biometrics only (API 30+)
         // On success it signs the UTF-8 bytes of the prefixed challenge and passes unwrapped
         // Base64 onward. Errors from signing or from the next post call fail.
         builder.build().authenticate(new BiometricPrompt.CryptoObject(signature), cancellation, owner.getMainExecutor(), new BiometricPrompt.AuthenticationCallback() { @Override public void onAuthenticationSucceeded(BiometricPrompt.AuthenticationResult result) { if (started != generation) return; try { Signature authorized = result.getCryptoObject().getSignature(); authorized.update(challenge.getBytes(StandardCharsets.UTF_8)); signed.accept(Base64.encodeToString(authorized.sign(), Base64.NO_WRAP)); } catch (Exception e) { fail(); } } @Override public void onAuthenticationError(int code, CharSequence message) { if (started == generation) { busy = false; notifyPage("Biometrics haijakamilika. Jaribu tena au tumia password."); } } }); }
