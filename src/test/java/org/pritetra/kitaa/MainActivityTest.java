@@ -7,6 +7,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.KeyguardManager;
+import android.content.Context;
 import android.hardware.biometrics.BiometricManager;
 import android.hardware.fingerprint.FingerprintManager;
 import android.os.Build;
@@ -48,7 +49,7 @@ public class MainActivityTest {
     private static void await(BooleanSupplier condition) throws InterruptedException { for (long end = System.currentTimeMillis() + 10000; !condition.getAsBoolean(); Thread.sleep(5)) { assertTrue("timed out", System.currentTimeMillis() < end); shadowOf(Looper.getMainLooper()).idle(); } }
     /** Gives a call that should do nothing the time to do something, then checks that no prompt opened. */
     private static void assertNothingStarted() throws InterruptedException { Thread.sleep(500); shadowOf(Looper.getMainLooper()).idle(); assertFalse(BiometricSensor.pending()); }
-    private String deviceId() { return app.get().getSharedPreferences("kitaa_biometrics", 0).getString("device_id", ""); }
+    private String deviceId() { return app.get().getSharedPreferences("kitaa_biometrics", Context.MODE_PRIVATE).getString("device_id", ""); }
     private void enroll() throws InterruptedException { web.loadUrl(ADMIN); bridge.enable(CSRF); await(BiometricSensor::pending); BiometricSensor.succeed(); await(bridge::isEnabled); }
 
     @Test public void startShowsTheSiteWithTheBridge() { assertEquals("https://app.example/", web.getUrl()); assertTrue(web.getSettings().getJavaScriptEnabled()); assertNotNull(bridge); assertEquals(MainActivity.class.getName(), app.get().getPackageManager().getLaunchIntentForPackage("org.pritetra.kitaa").getComponent().getClassName()); }
